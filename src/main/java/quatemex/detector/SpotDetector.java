@@ -197,7 +197,7 @@ public class SpotDetector {
 		// Sort the elements in an arraylist with respect to the values
 		Collections.sort(positions, new Comparator<double[]>() {
 			public int compare(double[] position1, double[] position2) {
-				return position1[2] < position2[2] ? 1 : -1;
+				return Double.compare(position2[2], position1[2]);
 			}
 		});
 		
@@ -239,7 +239,7 @@ public class SpotDetector {
 		// Sort the elements in an arraylist with respect to the values
 		Collections.sort(spots, new Comparator<Spot>() {
 			public int compare(Spot spot1, Spot spot2) {
-				return spot1.a < spot2.a ? 1 : -1;
+				return Double.compare(spot2.a, spot1.a);
 			}
 		});
 		
@@ -319,7 +319,7 @@ public class SpotDetector {
 		else if (source.getType() == ImagePlus.GRAY16) {
 			short[] pix = (short[])source.getProcessor().getPixels();
 			for (int k = 0; k < pix.length; k++) {
-				data[k] = pix[k];
+				data[k] = pix[k] & 0xffff;
 			}
 		}
 		else {
