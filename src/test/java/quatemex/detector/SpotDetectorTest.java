@@ -7,6 +7,7 @@ import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.Test;
@@ -117,9 +118,8 @@ public class SpotDetectorTest {
 
 	@Test
 	public void spotAtTheBorderIsMeasuredAndMapKeepsItsLayout() {
-		ImagePlus imp = disks(20, 200, 0);
-		Image2DDouble image = new Image2DDouble(new double[256][256]);
-		for (int k = 0; k < 256 * 256; k++) image.getData()[k] = imp.getProcessor().get(k);
+		Image2DDouble image = new Image2DDouble(256, 256);
+		Arrays.fill(image.getData(), 20);
 		Spot spot = new Spot(1, 254, 255, 6, 1, 0, 0);
 		spot.measure(image);
 		assertEquals(0, spot.contrast, 1e-9);
