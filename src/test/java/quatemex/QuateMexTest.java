@@ -41,6 +41,7 @@ public class QuateMexTest {
 		assertEquals(3, data.getSelected().size());
 		assertEquals(lines.get(1), data.getSelected().get(0).toStringComma());
 		assertFalse(data.loadCVS(file.getPath() + ".missing"));
+		assertFalse(data.saveCVS(file.getParent()));
 	}
 
 	@Test
@@ -64,10 +65,13 @@ public class QuateMexTest {
 		data.select("Radius", 2);
 		assertEquals(1, data.getSelected().size());
 		assertEquals(3, data.getSelected().get(0).id);
+		data.remove(2);
+		data.selectAll();
+		assertEquals(2, data.getSelected().size());
 
 		data.add(new Spot(0, 30, 30, 4, 0, 0, 0));
 		assertEquals(4, data.getManual().get(0).id);
-		assertEquals(2, data.getSelectedAndManual(true, true).size());
+		assertEquals(3, data.getSelectedAndManual(true, true).size());
 	}
 
 	@Test

@@ -245,6 +245,7 @@ public class Data {
 
 	//---------------------------------------------------------------------
 	public void remove(int id){
+		remove(id, this.spotsDetected);
 		remove(id, this.spotsSelected);
 		remove(id, this.spotsManual);
 	}
@@ -324,10 +325,8 @@ public class Data {
 	public boolean loadCVS(String filename) {
 		//load spots from a cvs file
 		String line = "";
-		try {
-		    // Expects a header line, then rows of id,x,y,r,a,contrast,snr,type. x and y are cut to
-		    // int.
-		    BufferedReader buffer = new BufferedReader(new FileReader(filename));
+		// Expects a header line, then rows of id,x,y,r,a,contrast,snr,type. x and y are cut to int.
+		try (BufferedReader buffer = new BufferedReader(new FileReader(filename))) {
 		    line = buffer.readLine(); //skip header
 		    line = buffer.readLine(); //first spot line
 
@@ -350,7 +349,6 @@ public class Data {
 				else spotsManualLoaded.add(new Spot(id,x,y,r,a,contrast,snr,type));
 			    line = buffer.readLine();
 			}
-		    buffer.close(); //close buffer			
 			
 			//set spots
 			setSpots(spotsAutoLoaded, spotsManualLoaded);
@@ -364,7 +362,7 @@ public class Data {
 	}
 
 	//---------------------------------------------------------------------
-	public void saveCVS(String filename) {
+	public boolean saveCVS(String filename) {
 		//save selected and manual spots in a cvs file
 		File file = new File(filename);
 		
@@ -387,8 +385,10 @@ public class Data {
 				buffer.write( si +"\n");
 			}
 			buffer.close();
+			return true;
 		} catch (IOException ex)	{
 			System.out.println(ex);
+			return false;
 		}
 	}
 	
@@ -484,7 +484,7 @@ public class Data {
 	//---------------------------------------------------------------------
 	public void selectAll(){
 		resetRangeValue();
-		mostSignificantFeature="";
+		select("", 999999);
 	}
 
 	//---------------------------------------------------------------------
