@@ -71,7 +71,7 @@ public class Parameters {
 	 */
 	public void fromMacro(String options) {
 		// Any value other than "bright" selects dark spots.
-		brightSpots = Macro.getValue(options, "spots", "bright").equals("bright") ? true : false;
+		brightSpots = Macro.getValue(options, "spots", "bright").equals("bright");
 		// Defaults are the current field values, so keys missing from the options leave those
 		// fields unchanged; contrastMinimum, delta, showAnalysis and multithread are never read
 		// here.

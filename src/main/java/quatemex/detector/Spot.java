@@ -44,7 +44,7 @@ public class Spot {
 	}
 	
 	public boolean isManual() {
-		return type.equals("Auto") ? false : true;
+		return !type.equals("Auto");
 	}
 	
 	public String getType() {
@@ -71,10 +71,7 @@ public class Spot {
 	}
 	
 	public boolean contains(int xm, int ym) {
-		if (distance(xm, ym) <= r) {
-			return true;
-		}
-		return false;
+		return distance(xm, ym) <= r;
 	}
 	
 	/**

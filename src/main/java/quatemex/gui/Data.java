@@ -105,10 +105,7 @@ public class Data {
 		// Builds a new list but holds the same Spot objects: automatic spots first, then manual.
 		ArrayList<Spot> spotsAll = new ArrayList<Spot>();
 		if (automatic) for (Spot spot: spotsSelected) spotsAll.add(spot);
-		if (manual) {
-			for (Spot spot: spotsManual) spotsAll.add(spot);
-			return spotsAll;
-		}
+		if (manual) for (Spot spot: spotsManual) spotsAll.add(spot);
 		return spotsAll;
 	}
 	
@@ -207,7 +204,7 @@ public class Data {
 			}
 		}
 				
-		if (idAuto == -1) return (idManual == -1) ? -1 : idManual;
+		if (idAuto == -1) return idManual;
 		if (idManual == -1) return idAuto;
 		// On a tie in distance the manual spot is returned.
 		return (dAuto < dManual) ? idAuto : idManual;
