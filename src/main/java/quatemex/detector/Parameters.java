@@ -81,7 +81,7 @@ public class Parameters {
 		// Margin and nspots are parsed as doubles and then truncated, so "3.7" gives 3.
 		margin = (int) Double.parseDouble(Macro.getValue(options, "margin", "" + margin));
 		nSpots = (int) Double.parseDouble(Macro.getValue(options, "nspots", "" + nSpots));
-		filename = Macro.getValue(options, "output", "" + filename);
+		filename = Macro.getValue(options, "output", filename);
 	}
 	
 	/**

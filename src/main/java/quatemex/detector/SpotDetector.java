@@ -352,12 +352,10 @@ public class SpotDetector {
 		// Smooth image with Gaussian using a recursive algorithm
 		
 		final int N = 3;
-		double s = sigma;
 
 		double[] poles = new double[N];	
-		double tmp = N / s;
 		// One pole repeated three times, e.g. sigma 2: 1 + 1.5 - sqrt(21)/2 = 0.209.
-		double b = 1 + tmp - Math.sqrt(N * N + 2 * N * s) / s;
+		double b = 1 + N / sigma - Math.sqrt(N * N + 2 * N * sigma) / sigma;
 		for (int n = 0; n < N; n++) {
 			poles[n] = b;
 		}

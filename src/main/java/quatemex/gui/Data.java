@@ -374,12 +374,10 @@ public class Data {
 			// Only selected and manual spots are written. Detected spots that are not selected are
 			// not saved.
 			for (Spot spot:spotsSelected) {
-				String si = spot.toStringComma();
-				buffer.write( si +"\n");
+				buffer.write( spot.toStringComma() +"\n");
 			}
 			for (Spot spot:spotsManual) {
-				String si = spot.toStringComma();
-				buffer.write( si +"\n");
+				buffer.write( spot.toStringComma() +"\n");
 			}
 			buffer.close();
 			return true;
@@ -447,7 +445,7 @@ public class Data {
 			// Steps by 10 % of the unselected (increase) or selected (decrease) count, at least
 			// one. With n=50 and m=20, increase gives 23 and decrease gives 18. With m=5, decrease
 			// gives 4. Ranking always uses contrast.
-			double inc = increase ? Math.max( 1, (n-m)*0.1 ) : Math.min(-1, (0-m)*0.1 );
+			double inc = increase ? Math.max( 1, (n-m)*0.1 ) : Math.min(-1, -m*0.1 );
 			select( "Contrast", (int)Math.round(m + inc) );
 		}
 	}
