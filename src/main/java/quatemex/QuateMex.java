@@ -35,7 +35,7 @@ public class QuateMex implements PlugIn {
 		for (Spot spot : data.getSelectedAndManual(true, true)) {
 			IJ.log(spot.toString());
 		}
-		if (!params.filename.equals("") && !data.saveCVS(params.filename)) {
+		if (!params.filename.equals("") && !data.saveCSV(params.filename)) {
 			IJ.log("Unable to save the file " + params.filename);
 		}
 	}

@@ -37,11 +37,11 @@ public class QuateMexTest {
 		assertEquals(4, lines.size());
 
 		Data data = new Data(imp);
-		assertTrue(data.loadCVS(file.getPath()));
+		assertTrue(data.loadCSV(file.getPath()));
 		assertEquals(3, data.getSelected().size());
 		assertEquals(lines.get(1), data.getSelected().get(0).toStringComma());
-		assertFalse(data.loadCVS(file.getPath() + ".missing"));
-		assertFalse(data.saveCVS(file.getParent()));
+		assertFalse(data.loadCSV(file.getPath() + ".missing"));
+		assertFalse(data.saveCSV(file.getParent()));
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class Parameters {
 	}
 	
 	/**
-	 * Save the parameters in an InfoPanel class for Info/History
+	 * Save the parameters in an InfoPane for Info/History
 	 * @param imp
 	 * @param info
 	 */

@@ -44,7 +44,7 @@ public class SpotDetector {
 	public double[][] analysis(Parameters params) {
 		
 		// Set working image to infer scale analysis
-		workingImage = setWorkingImage(params.radiusMin, params.getBrightSpots());
+		workingImage = createWorkingImage(params.radiusMin, params.getBrightSpots());
 		
 		// Create scale analysis with the constructed map
 		int nx = imp.getWidth();
@@ -118,8 +118,8 @@ public class SpotDetector {
 			}
 			
 			// Process each spot
-			double[] ls = candidatesPositions.get(c);
-			Spot spot = analysis.getOptimalScale(spotsSteered.size(), ls);
+			double[] position = candidatesPositions.get(c);
+			Spot spot = analysis.getOptimalScale(spotsSteered.size(), position);
 			if (spot != null) {
 				// The id is reset to the list index so ids stay contiguous over accepted spots
 				// only.
@@ -206,16 +206,16 @@ public class SpotDetector {
 		for (double[] position : positions) {
 			
 			// Check if a position is close to another one
-			boolean flag = false;
+			boolean tooClose = false;
 			for (double[] good : goods) {
 				if (distance(position, good) < proximity) {
-					flag = true;
+					tooClose = true;
 					break;
 				}
 			}
 			
 			// Add position and check we have enough elements
-			if (!flag) goods.add(position);
+			if (!tooClose) goods.add(position);
 			// The size is checked after each add, so a maxNumber of 0 or less still returns one
 			// position.
 			if (goods.size() >= maxNumber) break;
@@ -248,16 +248,16 @@ public class SpotDetector {
 		for (Spot candidate : spots) {
 			
 			// Check if a position is close to another one
-			boolean flag = false;
+			boolean tooClose = false;
 			for (Spot good : goods) {
 				if (good.overlap(candidate) < proximity) {
-					flag = true;
+					tooClose = true;
 					break;
 				}
 			}
 			
 			// Add position and check we have enough elements
-			if (!flag && candidate.r < rmax * 1.2 && candidate.r > rmin * 0.8) goods.add(candidate);
+			if (!tooClose && candidate.r < rmax * 1.2 && candidate.r > rmin * 0.8) goods.add(candidate);
 			if (goods.size() >= maxNumber) break;
 		}
 
@@ -295,7 +295,7 @@ public class SpotDetector {
 		return spot;
 	}
 	
-	private Image2DDouble setWorkingImage(double rmin, boolean brightSpots) {
+	private Image2DDouble createWorkingImage(double rmin, boolean brightSpots) {
 		
 		// Work on a copy so the inversion does not alter the displayed image.
 		ImagePlus source = imp.duplicate();

@@ -319,8 +319,8 @@ public class Data {
 	/******************/
 	
 	//---------------------------------------------------------------------
-	public boolean loadCVS(String filename) {
-		//load spots from a cvs file
+	public boolean loadCSV(String filename) {
+		//load spots from a csv file
 		String line = "";
 		// Expects a header line, then rows of id,x,y,r,a,contrast,snr,type. x and y are cut to int.
 		try (BufferedReader buffer = new BufferedReader(new FileReader(filename))) {
@@ -359,8 +359,8 @@ public class Data {
 	}
 
 	//---------------------------------------------------------------------
-	public boolean saveCVS(String filename) {
-		//save selected and manual spots in a cvs file
+	public boolean saveCSV(String filename) {
+		//save selected and manual spots in a csv file
 		File file = new File(filename);
 		
 		try {
